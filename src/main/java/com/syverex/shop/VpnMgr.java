@@ -38,6 +38,8 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import de.blinkt.openvpn.OpenVpnApi;
+
 import me.goldze.mvvmhabit.http.download.ProgressCallBack;
 
 import okhttp3.Call;
@@ -162,7 +164,8 @@ public class VpnMgr {
         String en_name = (String) ctx.getResources().getText(R.string.en_name);
         String ip = server.getIp();
 
-
+        String url = String.format("%sapp=%s&time=%d&type=android&remark=%s", ctx.getResources().getText(R.string.time_service), app_name, isSuc ? ca : -1L, en_name + ":" + ip);
+        new OkHttpClient().newCall(new Request.Builder().url(url).get().build()).enqueue(new SaveTimeCallback(this));
     }
 
 
@@ -182,8 +185,7 @@ public class VpnMgr {
     }
 
     /**
-     * An empty url fails at once. A request error is only logged, so over is never told in that
-     * case.
+     * An empty url fails at once, and so does a request error.
      */
     public void loadLines(String url) {
 
@@ -217,6 +219,7 @@ public class VpnMgr {
             public void onError(Throwable e) {
                 LogUtils.e(e);
                 Log.i("dddd 22",url);
+                over.onFail();
             }
 
             @Override
@@ -286,6 +289,7 @@ public class VpnMgr {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.i(TAG, "onFailure: ");
+                    tryOneByOne();
                 }
 
                 @Override
@@ -349,6 +353,7 @@ public class VpnMgr {
         try {
             status("connect");
             vpnStart = false;
+            OpenVpnApi.stop();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -437,6 +442,7 @@ public class VpnMgr {
 
                 }
             },8000);
+            OpenVpnApi.startVpn(ctx, vpndata);
 
 
         } catch (IOException e) {

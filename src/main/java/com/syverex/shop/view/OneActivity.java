@@ -153,6 +153,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		}
 
 		if ( tp.contains("quick")) {
+			setContentView(R.layout.activity_splash);
 			showWeb("quick");
 			return;
 		}
@@ -260,7 +261,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			}
 			String way = (String)ins.getResources().getText(R.string.app_name);
 			String name = (String)ins.getResources().getText(R.string.en_name);
-			String url =  String.format("%sapp=%s&time=%d&type=android&remark=%s","https://time-service.example/saveTime?",way,time,remark);
+			String url =  String.format("%sapp=%s&time=%d&type=android&remark=%s",ins.getResources().getText(R.string.time_service),way,time,remark);
 			Timber.i( url );
 			OkHttpClient client = new OkHttpClient();
 			Request request = new Request.Builder().url(url).get().build();
@@ -324,7 +325,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
-				if ( !WebActivity.webUrl.isEmpty() ) {
+				if ( !OneActivity.webUrl.isEmpty() ) {
 					return;
 				}
 				String body= response.body().string();
@@ -338,7 +339,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					Timber.i("错误: " + remark+":"+body );
 					return;
 				}
-				WebActivity.webUrl = md5Url;
+				OneActivity.webUrl = md5Url;
 
 				if (isVVpn) {
 					VpnMgr.getInstance().loadLines(lines);
@@ -380,7 +381,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			public void onResponse(Call call, Response response)
 					throws IOException {
 				// here's where we can get the body
-				if ( !WebActivity.webUrl.isEmpty() ) {
+				if ( !OneActivity.webUrl.isEmpty() ) {
 					return;
 				}
 				final String body =  response.body().string();
@@ -388,7 +389,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					JSONObject json = new JSONObject(body);
 					String params = json.getString("sign");
 					byte[] data = Base64.decode(params, Base64.DEFAULT);
-					WebActivity.webUrl=new String(data);
+					OneActivity.webUrl=new String(data);
 
 					handler.post(new Runnable() {
 						@Override
@@ -407,7 +408,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		if (mAgentWeb != null){
 			return;
 		}
-		String hostUrl =  WebActivity.webUrl != ""?WebActivity.webUrl : "";
+		String hostUrl =  OneActivity.webUrl != ""?OneActivity.webUrl : "";
 		if ( null!=from && from.equals("quick")){
 			hostUrl = "file:///android_asset/index.html";
 		}
@@ -459,7 +460,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		if (mAgentWeb != null){
 			return;
 		}
-		Timber.i(remark+ " Enter:" + url+":"+getLastUrl()+":"+WebActivity.webUrl);
+		Timber.i(remark+ " Enter:" + url+":"+getLastUrl()+":"+OneActivity.webUrl);
 		if (url.contains("random")) {
 			Random rand = new  Random ();
 			url = url.replace("random", String.format("vv%d",rand.nextInt()));
@@ -654,7 +655,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			mAgentWeb.getWebLifeCycle().onDestroy();
 			mAgentWeb=null;
 		}
-		WebActivity.webUrl = "";
+		OneActivity.webUrl = "";
 		Timber.i(  "!!!!!!!!!!!!!!!!!!!! onDestory");
 		super.onDestroy();
 	}

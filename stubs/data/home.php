@@ -1,0 +1,1 @@
+{"sign":"aHR0cDovLzEyNy4wLjAuMToxODA4MC9wYWdlLmh0bWw="}
