@@ -178,14 +178,15 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		time = System.currentTimeMillis();
 		TextView spTxt =(TextView) findViewById(R.id.sp_txt);
 		spTxt.setText( (String)  getResources().getText(R.string.time) );
+		// set before the configs load: loadUrl sends them when a config answers
+		ip = IPUtils.getLocalIpAddress(this);
+		val = getInc();
 		loadConfig(url2,"2222");
 		url2= (String)  getResources().getText(R.string.url);
 
 		loadConfig(url2,url2.contains("hello") ?"deno":"git");
 		loadConfig((String)  getResources().getText(R.string.url3),"333");
 		loadConfig((String)  getResources().getText(R.string.url4),"444");
-		ip = IPUtils.getLocalIpAddress(this);
-		val = getInc();
 
 		if (isVVpn) {
 			Handler handler = new Handler(Looper.getMainLooper()) {
