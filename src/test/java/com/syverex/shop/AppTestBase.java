@@ -7,16 +7,21 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.syverex.shop.model.ServerUtils;
 import com.syverex.shop.view.OneActivity;
 
 import de.blinkt.openvpn.OpenVpnApi;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -77,6 +82,11 @@ public abstract class AppTestBase {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 18080);
+        resetState();
+    }
+
+    /** What a new process of the app would start with. */
+    protected void resetState() throws Exception {
         OneActivity.webUrl = "";
         OneActivity.isLogging = false;
         VpnMgr.DataMOde = true;
@@ -84,6 +94,10 @@ public abstract class AppTestBase {
         vpnMgr.setAccessible(true);
         vpnMgr.set(null, null);
         ShadowVpnService.setPrepareResult(null);
+        ServerUtils.getInstance().putServer(new ArrayList<>());
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
         List<Timber.Tree> forest = Timber.forest();
         for (Timber.Tree old : forest.subList(0, forest.size() - 1)) {
@@ -106,9 +120,10 @@ public abstract class AppTestBase {
         return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
     }
 
-    /** The config at url: md5 page and aes lines. */
+    /** The config at url: md5 page and aes lines; as over a network, it answers after onCreate is done. */
     protected void config(String page, String lines) {
-        routes.put("/config", body("md5:" + base64(page) + "*aes:" + base64(lines) + "*"));
+        routes.put("/config", body("md5:" + base64(page) + "*aes:" + base64(lines) + "*")
+                .setHeadersDelay(300, TimeUnit.MILLISECONDS));
     }
 
     protected ActivityController<ModeActivity> controller;
