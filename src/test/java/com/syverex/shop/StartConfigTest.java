@@ -33,7 +33,7 @@ public class StartConfigTest extends AppTestBase {
 
         assertEquals(PAGE, opened(activity));
         assertTrue(logged("错误: 2222:maintenance"));
-        waitFor(() -> logged("http://127.0.0.1:18081/config"));
+        waitFor(() -> logged(" onFailure: "));
         View container = activity.findViewById(R.id.container);
         assertEquals(Color.BLACK, background(container));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sp_img).getVisibility());
