@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.syverex.shop.R;
@@ -15,6 +20,9 @@ import com.syverex.shop.WebApplication;
 import com.syverex.shop.view.OneActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -32,7 +40,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * The start, no test: stands in for Android's launcher. It starts OneActivity under Robolectric with
  * the app's manifest and resources, against StubServer, on a phone with an accelerometer, as a user who
  * allows storage and the VPN, waits up to 30 s for the background requests and prints what the user sees and the app's kept log lines. With the
- * flag shake in `fun` the user then shakes the phone eleven times; at the end the user presses back.
+ * page open, the user uploads an image to it, then a load of it fails; with the flag shake in `fun`
+ * the user shakes the phone eleven times; at the end the user presses back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -61,7 +70,24 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         System.out.println("mode (string fun): '" + activity.getString(R.string.fun) + "'");
         if (activity.mAgentWeb != null) {
-            System.out.println("The web view opened " + shadowOf(activity.mAgentWeb.getWebCreator().getWebView()).getLastLoadedUrl());
+            WebView web = activity.mAgentWeb.getWebCreator().getWebView();
+            System.out.println("The web view opened " + shadowOf(web).getLastLoadedUrl());
+            // the page asks for an image and the user picks one
+            shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> System.out.println("The page got the file " + Arrays.toString(uris)), null);
+            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+            System.out.println("The screen shown: " + chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
+            activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+            // the engine reports that the next load of the page failed
+            shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(shadowOf(web).getLastLoadedUrl()); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            }, null);
+            View error = activity.mAgentWeb.getWebCreator().getWebParentLayout().getChildAt(2);
+            System.out.println("A failed load shows: " + (error instanceof TextView ? ((TextView) error).getText() : "nothing"));
         } else {
             printScreen(activity, "The splash is still shown");
         }
