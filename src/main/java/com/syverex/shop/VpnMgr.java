@@ -172,14 +172,14 @@ public class VpnMgr {
 
 
     /**
-     * Swaps each position with a random index over the whole range; a list of size 0 or 1 is left
-     * as it is.
+     * Swaps each position with a random index at or before it, so every order is equally likely; a
+     * list of size 0 or 1 is left as it is.
      */
     public void shuffle(List<ChannelModel> list){
         int cnt = list.size();
         Random rand = new Random();
         for (int i=0;i<cnt;++i){
-            int index= rand.nextInt(cnt);
+            int index= rand.nextInt(i + 1);
             Collections.swap(list,i,index);
         }
     }
@@ -241,14 +241,14 @@ public class VpnMgr {
     private void tryOneByOne() {
         List<Server> li = ServerUtils.getInstance().getServers();
 
+        // Cancels the timeout left by the previous attempt so it cannot fire a second retry.
+        stopTimer();
 
         if (curVpn >= li.size()) {
             over.onFail();
             return;
         }
 
-        // Cancels the timeout left by the previous attempt so it cannot fire a second retry.
-        stopTimer();
 
 
         Server server1 = li.get(curVpn);
@@ -378,6 +378,8 @@ public class VpnMgr {
                 }
 
                 status("connecting");
+            } else {
+                tryOneByOne();
             }
 
         } else {
@@ -402,6 +404,7 @@ public class VpnMgr {
                     vpndata += line2 + "\n";
                 }
                 line2 = reader.readLine();
+                reader.close();
                 vpnStart = true;
 
                 Log.i(TAG, "connect:" + server.getIp());
@@ -447,6 +450,7 @@ public class VpnMgr {
 
         } catch (IOException e) {
             Log.i(TAG, "ERROR:" + e.getMessage());
+            tryOneByOne();
         }
     }
 
@@ -502,6 +506,10 @@ public class VpnMgr {
             return;
         }else{
             Log.i("ddddddd one",connectionState);
+        }
+        // A state that arrives before any server was opened belongs to no attempt of this manager.
+        if (server == null) {
+            return;
         }
 
         switch (connectionState){

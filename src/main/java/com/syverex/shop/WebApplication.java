@@ -24,18 +24,20 @@ public class WebApplication extends BaseApplication {
     }
 
     /**
-     * Keeps the most recent 1000 messages in logList, dropping the oldest first. The list is not
-     * synchronized, so logging from several threads at once can corrupt it.
+     * Keeps the most recent 1000 messages in logList, dropping the oldest first. Threads log one at
+     * a time, holding the list's lock.
      */
     private static class MyDebugTree extends Timber.Tree {
         @Override
         protected void log(int priority, String tag, String message, Throwable t) {
             Log.i("dddd", message);
 
-            logList.add(message);
+            synchronized (logList) {
+                logList.add(message);
 
-            if (logList.size() > 1000) {
-                logList.remove(0);
+                if (logList.size() > 1000) {
+                    logList.remove(0);
+                }
             }
         }
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.syverex.shop.view.OneActivity;
@@ -14,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -90,6 +95,20 @@ public class VpnTest extends AppTestBase {
         assertEquals(PAGE, opened(launch("vvpn")));
         assertTrue(logged("失败"));
         assertEquals(1, requestsTo("/vpn/b").size());
+    }
+
+    @Test
+    public void aStateBeforeAnyServerIsIgnoredAndWithoutNetworkTheServerIsPassedOver() throws Exception {
+        routes.put("/vpn/a", body(UP));
+        lines("http://127.0.0.1:18080/vpn/a");
+        routes.get("/lines/channel/list").setHeadersDelay(2, TimeUnit.SECONDS);
+        OneActivity activity = launch("vvpn");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("connectionState").putExtra("state", "DISCONNECTED"));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        assertEquals(PAGE, opened(activity));
+        assertTrue(logged("失败"));
+        assertEquals(1, requestsTo("/vpn/a").size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -64,6 +65,7 @@ public class WebViewTest extends AppTestBase {
         WebView web = webView(openPage(PAGE));
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         ViewGroup parent = (ViewGroup) web.getParent();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         chrome.onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, parent.getChildAt(1).getVisibility());

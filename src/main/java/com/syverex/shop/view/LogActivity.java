@@ -20,7 +20,9 @@ public class LogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         text.setTextIsSelectable(true);
-        text.setText(TextUtils.join("\n", WebApplication.logList));
+        synchronized (WebApplication.logList) {
+            text.setText(TextUtils.join("\n", WebApplication.logList));
+        }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
         setContentView(scroll);

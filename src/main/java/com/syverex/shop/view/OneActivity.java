@@ -276,7 +276,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 				@Override
 				public void onResponse(Call call, Response response)
 						throws IOException {
-
+					response.close();
 				}
 			});
 		}
@@ -327,6 +327,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			public void onResponse(Call call, Response response)
 					throws IOException {
 				if ( !OneActivity.webUrl.isEmpty() ) {
+					response.close();
 					return;
 				}
 				String body= response.body().string();
@@ -383,6 +384,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					throws IOException {
 				// here's where we can get the body
 				if ( !OneActivity.webUrl.isEmpty() ) {
+					response.close();
 					return;
 				}
 				final String body =  response.body().string();
@@ -400,6 +402,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					});
 
 				} catch (Exception e) {
+					Timber.i("错误: " + body);
 				}
 			}
 		});
@@ -445,7 +448,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
-
+				response.close();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -552,7 +555,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 				.go(url);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			mAgentWeb.getAgentWebSettings().getWebSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mAgentWeb.getAgentWebSettings().getWebSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if ( isWhite ) {
 			mAgentWeb.getWebCreator().getWebParentLayout().setBackgroundColor(Color.WHITE);
