@@ -105,8 +105,10 @@ public class Launcher {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         System.out.println("The back key: " + (shadowOf(activity).isTaskMovedToBack() ? "the app went to the background" : "the web view went back"));
         System.out.println("Kept log lines:");
-        for (String line : WebApplication.logList) {
-            System.out.println("  " + line);
+        synchronized (WebApplication.logList) {
+            for (String line : WebApplication.logList) {
+                System.out.println("  " + line);
+            }
         }
         server.shutdown();
     }

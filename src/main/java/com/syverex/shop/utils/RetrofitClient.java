@@ -31,7 +31,7 @@ public class RetrofitClient {
         return retrofit.create(service);
     }
 
-    /** Runs the call off the main thread; the observer is told on that thread. */
+    /** Runs the call on an io thread, off the main thread; the observer is told on that io thread. */
     public static <T> void execute(Observable<T> observable, Observer<T> observer) {
         observable.subscribeOn(Schedulers.io()).subscribe(observer);
     }
