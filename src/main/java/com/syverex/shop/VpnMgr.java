@@ -82,7 +82,7 @@ public class VpnMgr {
     private static VpnMgr ins;
 
     public interface IVpnOver {
-        void onSuccss();
+        void onSuccess();
         void onFail();
     }
 
@@ -101,7 +101,7 @@ public class VpnMgr {
 
     private CheckInternetConnection connection;
     private Timer timer;
-    public static boolean DataMOde = true;
+    public static boolean dataMode = true;
 
     public static int REQ_CODE=666;
     public static String TAG = "dddd";
@@ -114,7 +114,7 @@ public class VpnMgr {
 
     /**
      * Registers the state receiver before anything else, so a state broadcast sent during setup is
-     * not missed. In DataMOde the storage permission is skipped and nothing connects until
+     * not missed. In dataMode the storage permission is skipped and nothing connects until
      * loadLines delivers servers.
      */
     public void start(OneActivity act, IVpnOver over) {
@@ -125,7 +125,7 @@ public class VpnMgr {
         onResume();
         connection = new CheckInternetConnection();
         selectIp = SPUtils.getInstance("VPN_Check").getString("SELECT", "");
-        if (DataMOde) {
+        if (dataMode) {
             isGrant = true;
             return;
         }
@@ -156,15 +156,15 @@ public class VpnMgr {
     private void saveTime(boolean isSuc) {
 
 
-        long ss = System.currentTimeMillis();
-        long ca = ss - time;
-        time = ss;
+        long now = System.currentTimeMillis();
+        long elapsed = now - time;
+        time = now;
 
         String app_name = (String) ctx.getResources().getText(R.string.app_name);
         String en_name = (String) ctx.getResources().getText(R.string.en_name);
         String ip = server.getIp();
 
-        String url = String.format("%sapp=%s&time=%d&type=android&remark=%s", ctx.getResources().getText(R.string.time_service), app_name, isSuc ? ca : -1L, en_name + ":" + ip);
+        String url = String.format("%sapp=%s&time=%d&type=android&remark=%s", ctx.getResources().getText(R.string.time_service), app_name, isSuc ? elapsed : -1L, en_name + ":" + ip);
         new OkHttpClient().newCall(new Request.Builder().url(url).get().build()).enqueue(new SaveTimeCallback(this));
     }
 
@@ -251,18 +251,18 @@ public class VpnMgr {
 
 
 
-        Server server1 = li.get(curVpn);
+        Server nextServer = li.get(curVpn);
         curVpn = curVpn+1;
         cfgData = "";
 
 
 
-        dowload(server1);
+        download(nextServer);
 
 
     }
 
-    private void dowload(Server curserver) {
+    private void download(Server curserver) {
 
 
 
@@ -271,9 +271,9 @@ public class VpnMgr {
 
 
 
-        // DataMOde keeps the config in memory (cfgData); the other mode caches it as a file under
+        // dataMode keeps the config in memory (cfgData); the other mode caches it as a file under
         // Downloads/download, named by getOvpn.
-        if (DataMOde) {
+        if (dataMode) {
             OkHttpClient client = new OkHttpClient();
 
 
@@ -312,18 +312,18 @@ public class VpnMgr {
                     ProgressCallBack<ResponseBody>(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/download",curserver.getOvpn()){
                         @Override
                         public void onSuccess(ResponseBody responseBody) {
-                            Log.d("dddd", "download-success");
+                            Log.d(TAG, "download-success");
                             open(curserver);
                         }
 
                         @Override
                         public void progress(long progress, long total) {
-                            Log.d("dddd", "progress-" + progress + ",total-" + total);
+                            Log.d(TAG, "progress-" + progress + ",total-" + total);
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            Log.d("dddd", "download-error:" + e.getMessage());
+                            Log.d(TAG, "download-error:" + e.getMessage());
                             tryOneByOne();
                         }
                     });
@@ -392,18 +392,16 @@ public class VpnMgr {
         try {
 
             String vpndata = "";
-            if (DataMOde){
+            if (dataMode){
                 vpndata = cfgData;
             } else {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/download", server.getOvpn());
                 FileInputStream stream = new FileInputStream(file);
-                InputStreamReader temp = new InputStreamReader(stream,"utf-8");
-                BufferedReader reader = new BufferedReader(temp);
-                String line2;
-                while ((line2 = reader.readLine()) != null) {
-                    vpndata += line2 + "\n";
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream,"utf-8"));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    vpndata += line + "\n";
                 }
-                line2 = reader.readLine();
                 reader.close();
                 vpnStart = true;
 
@@ -520,7 +518,7 @@ public class VpnMgr {
                 vpnStart = true;
                 status("connected");
                 saveTime(true);
-                over.onSuccss();
+                over.onSuccess();
                 stopTimer();
                 needResume = true;
 

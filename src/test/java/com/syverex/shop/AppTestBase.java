@@ -89,7 +89,7 @@ public abstract class AppTestBase {
     protected void resetState() throws Exception {
         OneActivity.webUrl = "";
         OneActivity.isLogging = false;
-        VpnMgr.DataMOde = true;
+        VpnMgr.dataMode = true;
         Field vpnMgr = VpnMgr.class.getDeclaredField("ins");
         vpnMgr.setAccessible(true);
         vpnMgr.set(null, null);

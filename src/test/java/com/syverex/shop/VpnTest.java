@@ -127,7 +127,7 @@ public class VpnTest extends AppTestBase {
 
     @Test
     public void withoutDataModeTheConfigIsCachedAsAFileAndReused() throws Exception {
-        VpnMgr.DataMOde = false;
+        VpnMgr.dataMode = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         routes.put("/vpn/a", body(UP));
@@ -138,7 +138,7 @@ public class VpnTest extends AppTestBase {
 
         controller.destroy();
         resetState();
-        VpnMgr.DataMOde = false;
+        VpnMgr.dataMode = false;
         routes.remove("/vpn/a");
         assertEquals(PAGE, opened(launch("vvpn")));
         assertTrue(logged("成功"));

@@ -81,7 +81,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 	private InterWebViewClient mWebViewClient = null;
 	private WebChromeClient mWebChromeClient = null;
 	private RelativeLayout containerView = null;
-	private int loaindInc = 0;
+	private int loadingInc = 0;
 	public Boolean isShake = false;
 
 	private long time;
@@ -91,15 +91,15 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 	Runnable myTask =new Runnable() {
 		@Override
 		public void run() {
-			loaindInc++;
-			if (loaindInc == 1) {
+			loadingInc++;
+			if (loadingInc == 1) {
 				ImageView spImg = (ImageView) findViewById(R.id.sp_img);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0F);
 				alphaAnimation.setDuration(1500);
 				spImg.startAnimation(alphaAnimation);
 				mHandler.postDelayed(myTask, 1000);
 
-			} else if (loaindInc == 2) {
+			} else if (loadingInc == 2) {
 
 				ImageView spImg = (ImageView) findViewById(R.id.sp_img);
 				spImg.setVisibility(View.INVISIBLE);
@@ -198,7 +198,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			//VPN连接状态回调
 			VpnMgr.getInstance().start(this, new VpnMgr.IVpnOver() {
 				@Override
-				public void onSuccss() {//成功
+				public void onSuccess() {//成功
 
 					handler.post(new Runnable() {
 						@Override
