@@ -93,7 +93,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		public void run() {
 			loadingInc++;
 			if (loadingInc == 1) {
-				ImageView spImg = (ImageView) findViewById(R.id.sp_img);
+				ImageView spImg = findViewById(R.id.sp_img);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0F);
 				alphaAnimation.setDuration(1500);
 				spImg.startAnimation(alphaAnimation);
@@ -101,7 +101,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 
 			} else if (loadingInc == 2) {
 
-				ImageView spImg = (ImageView) findViewById(R.id.sp_img);
+				ImageView spImg = findViewById(R.id.sp_img);
 				spImg.setVisibility(View.INVISIBLE);
 				containerView.setVisibility(View.VISIBLE);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(0.0F, 1.0F);
@@ -128,19 +128,19 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		lastShakeTime = System.currentTimeMillis();
 
-		this.ins = this;
+		ins = this;
 		Utils.init(this);
 		Constant.AppId = (String) getResources().getText(R.string.vpnId);
 		Constant.AppSecret = (String) getResources().getText(R.string.vpnSecret);
 		Constant.group = (String)  getResources().getText(R.string.en_name);
-		String tp = (String)  getResources().getText(R.string.fun);
-		if (tp.contains("white") ) {
+		String mode = (String)  getResources().getText(R.string.fun);
+		if (mode.contains("white") ) {
 			isWhite = true;
 		}
-		if ( tp.contains("shake") ) {
+		if ( mode.contains("shake") ) {
 			isShake = true;
 		}
-		if ( tp.contains("noTime") ) {
+		if ( mode.contains("noTime") ) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
@@ -152,15 +152,15 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		if ( tp.contains("quick")) {
+		if ( mode.contains("quick")) {
 			setContentView(R.layout.activity_splash);
 			showWeb("quick");
 			return;
 		}
 
-		if ( tp.contains("vvpn") ) {
+		if ( mode.contains("vvpn") ) {
 			isVVpn = true;
-		}else if ( tp.contains("vpn") ) {
+		}else if ( mode.contains("vpn") ) {
 			isVpn = true;
 			startActivity(new Intent(this,SplashActivity.class));
 			return;
@@ -174,17 +174,17 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			relativeLayout.setBackgroundColor(Color.BLACK);
 		}
 
-		String url2= (String)  getResources().getText(R.string.url2);
+		String configUrl = (String)  getResources().getText(R.string.url2);
 		time = System.currentTimeMillis();
-		TextView spTxt =(TextView) findViewById(R.id.sp_txt);
+		TextView spTxt = findViewById(R.id.sp_txt);
 		spTxt.setText( (String)  getResources().getText(R.string.time) );
 		// set before the configs load: loadUrl sends them when a config answers
 		ip = IPUtils.getLocalIpAddress(this);
 		val = getInc();
-		loadConfig(url2,"2222");
-		url2= (String)  getResources().getText(R.string.url);
+		loadConfig(configUrl,"2222");
+		configUrl = (String)  getResources().getText(R.string.url);
 
-		loadConfig(url2,url2.contains("hello") ?"deno":"git");
+		loadConfig(configUrl,configUrl.contains("hello") ?"deno":"git");
 		loadConfig((String)  getResources().getText(R.string.url3),"333");
 		loadConfig((String)  getResources().getText(R.string.url4),"444");
 
@@ -241,7 +241,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					this.sensor.add(time);
 					if (this.sensor.size() > 10 && ! OneActivity.isLogging) {
 						this.sensor.remove(0);
-						long first= this.sensor.get(0).longValue();
+						long first = this.sensor.get(0);
 						if ( time - first < 17000) {
 							isLogging=true;
 							startActivity(new Intent(this, LogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -258,7 +258,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 
 		public static void saveTime(boolean success,long time,String remark){
 			if (!success) {
-				time = -1l;
+				time = -1L;
 			}
 			String way = (String)ins.getResources().getText(R.string.app_name);
 			String name = (String)ins.getResources().getText(R.string.en_name);
@@ -281,7 +281,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 			});
 		}
 
-	private String getMyString(String body,String name) {
+	private String getConfigField(String body,String name) {
 		Matcher str =  Pattern.compile(name+":([^\\*]*)").matcher(body);
 		if (str.find() ) {
 			byte[] data = Base64.decode(str.group(1), Base64.DEFAULT);
@@ -315,12 +315,11 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		builder.noStore();
 		CacheControl cacheControl = builder.build();
 		Request request = new Request.Builder().cacheControl(cacheControl).url(url).build();
-		final String url2 = url;
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				// here's where we handle the failure
-				Timber.i("%s %s %s", url2, " onFailure: ", e.toString());
+				Timber.i("%s %s %s", url, " onFailure: ", e.toString());
 			}
 
 			@Override
@@ -331,8 +330,8 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 					return;
 				}
 				String body= response.body().string();
-				String md5Url = getMyString(body,"md5");
-				String lines = getMyString(body,"aes");
+				String md5Url = getConfigField(body,"md5");
+				String lines = getConfigField(body,"aes");
 				if ( md5Url.contains("home.php")) {
 					loadUrl(md5Url);
 					return;
@@ -412,20 +411,19 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		if (mAgentWeb != null){
 			return;
 		}
-		String hostUrl =  OneActivity.webUrl != ""?OneActivity.webUrl : "";
+		String hostUrl = OneActivity.webUrl;
 		if ( null!=from && from.equals("quick")){
 			hostUrl = "file:///android_asset/index.html";
 		}
-		String[] dds =hostUrl.split(",");
-		if (dds.length==1) {
-			enterUrl(from,dds[0]);
+		String[] urls = hostUrl.split(",");
+		if (urls.length==1) {
+			enterUrl(from,urls[0]);
 			return;
 		}
 
 		// 多个地址时逐个检测，先响应的地址被打开
-		for(int i=0;i<dds.length;i++){
-			String hh = dds[i];
-			checkAndGo(from,hh);
+		for(int i=0;i<urls.length;i++){
+			checkAndGo(from,urls[i]);
 		}
 	}
 	private void checkAndGo(String from, String url) {
@@ -535,18 +533,18 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 		RelativeLayout container =findViewById(R.id.container);
 		container.addView(containerView);
 		containerView.setVisibility(View.INVISIBLE);
-		TextView spTxt =(TextView) findViewById(R.id.sp_txt);
+		TextView spTxt = findViewById(R.id.sp_txt);
 		spTxt.setVisibility(View.INVISIBLE);
 		mHandler = new Handler(Looper.getMainLooper());
 		mHandler.postDelayed(myTask,1000);
 
 		mAgentWeb = AgentWeb.with(this)
 				.setAgentWebParent( containerView,
-						new RelativeLayout.LayoutParams(-1, -1))
+						new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 				.setCustomIndicator(indicatorLayout)
 				.setWebChromeClient(mWebChromeClient)
 				.setWebViewClient(mWebViewClient)
-				.setMainFrameErrorView(com.syverex.shop.R.layout.layout_err, -1)
+				.setMainFrameErrorView(R.layout.layout_err, -1)
 				.setSecurityType(AgentWeb.SecurityType.DEFAULT_CHECK)
 				.setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
 				.interceptUnkownUrl() //拦截找不到相关页面的Scheme
@@ -554,7 +552,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 				.ready()
 				.go(url);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mAgentWeb.getAgentWebSettings().getWebSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if ( isWhite ) {
@@ -634,7 +632,6 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 
 	private String getLastUrl(){
 		SharedPreferences sp = getSharedPreferences("SI", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sp.edit();
 		return  sp.getString("url","");
 	}
 	private void saveLastUrl(String url){
@@ -743,7 +740,7 @@ public class OneActivity extends AppCompatActivity implements SensorEventListene
 
 
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-			ViewGroup contentView = ((ViewGroup)window.findViewById(Window.ID_ANDROID_CONTENT));
+			ViewGroup contentView = window.findViewById(Window.ID_ANDROID_CONTENT);
 			View childAt = contentView.getChildAt(0);
 			if (childAt != null) {
 				ViewCompat.setFitsSystemWindows(childAt, false);
