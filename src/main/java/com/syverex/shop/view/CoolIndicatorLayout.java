@@ -16,7 +16,7 @@ public class CoolIndicatorLayout extends BaseIndicatorView {
         super(context);
         bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        addView(bar, new LayoutParams(-1, (int) (3 * getResources().getDisplayMetrics().density)));
+        addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (3 * getResources().getDisplayMetrics().density)));
     }
 
     /**

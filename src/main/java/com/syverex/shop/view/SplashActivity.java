@@ -17,7 +17,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        TextView spTxt = (TextView) findViewById(R.id.sp_txt);
+        TextView spTxt = findViewById(R.id.sp_txt);
         spTxt.setText(getResources().getText(R.string.time));
     }
 }
